@@ -296,7 +296,7 @@ public abstract class SBSActivity extends Activity implements SurfaceTexture.OnF
     protected void exportPicture(boolean upscale, String path) {
         if (mPlayTask != null) {
             imageExportProgDialog = ProgressDialog.show(this, "Exporting picture", "Please wait...", true);
-            long[] timeUs = mPlayTask.getmPlayer().getLastPosition();
+            long[] timeUs = mPlayTask.getmPlayer().getLastPosition().clone();
             // With RIGHT movement the two eye timestamps are swapped, so the exported picture uses
             // the same eye order as playback.
             if (movement == Const.SBS.Movement.RIGHT) {
