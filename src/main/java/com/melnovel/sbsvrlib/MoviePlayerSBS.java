@@ -36,7 +36,6 @@ public class MoviePlayerSBS {
 	private boolean encodingRequested;
 	private SeekBar seekBar=null ;
 	private long timeUs =0 ;
-	private MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
 
 	private Double[] trim={null,null};
 	private long durationUsec ;
@@ -296,6 +295,7 @@ public class MoviePlayerSBS {
 	 * releases its extractor and decoder before returning, except on exception.
 	 */
 	private void doExtract(MediaExtractor extractor,int threadNr, MediaCodec decoder,FrameCallback frameCallback) {
+		MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
 		boolean outputDone = false;
 		boolean inputDone = false;
 		
