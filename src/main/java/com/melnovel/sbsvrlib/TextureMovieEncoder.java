@@ -315,7 +315,7 @@ public class TextureMovieEncoder extends SBSDisplay {
                     muxer.start();
                     muxerStarted = true;
                 } else if (status >= 0) {
-                    ByteBuffer data = encoder.getOutputBuffer(status);
+                    ByteBuffer data = encoder.getOutputBuffers()[status];
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         // the muxer got the codec config with the format
                         bufferInfo.size = 0;
