@@ -1,0 +1,130 @@
+package com.melnovel.sbsvrlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreviewTest {
+    @After
+    public void tearDown() throws Exception {
+        GalleryTest.reset();
+    }
+
+    static String picture(String name, int width, long modified) {
+        File f = new File(Environment.getExternalStorageDirectory(), "Pictures/3D Pictures/" + name);
+        f.getParentFile().mkdirs();
+        Utils.saveBitmap(Bitmap.createBitmap(width, 100, Bitmap.Config.ARGB_8888), f.getPath());
+        f.setLastModified(modified);
+        return f.getPath();
+    }
+
+    static int shownWidth(Activity a) {
+        ImageView full = a.findViewById(R.id.fullImageView);
+        return ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void previewSwipesScrollsExportsDeletesAndReturns() {
+        String older = picture("picture1.jpg", 240, 1_000_000_000L);
+        String newer = picture("picture2.jpg", 200, 2_000_000_000L);
+        UILGalleryActivity grid = Robolectric.setupActivity(UILGalleryActivity.class);
+        Activity preview = Robolectric.buildActivity(GalleryItemPreviewActivity.class, GalleryTest.tap(grid, 0)).setup().get();
+        assertEquals(200, shownWidth(preview));
+        GalleryTest.swipe(preview, 200, 0);
+        assertEquals(200, shownWidth(preview));
+        GalleryTest.swipe(preview, -200, 0);
+        assertEquals(240, shownWidth(preview));
+        GalleryTest.swipe(preview, 200, 0);
+        assertEquals(200, shownWidth(preview));
+
+        GalleryTest.swipe(preview, 0, 0);
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.img_prev_bottom_panel).getVisibility());
+        assertEquals(View.VISIBLE, ((View) preview.findViewById(R.id.btn_erase_img).getParent()).getVisibility());
+        GalleryTest.swipe(preview, 0, 0);
+        assertEquals(View.INVISIBLE, preview.findViewById(R.id.img_prev_bottom_panel).getVisibility());
+        GalleryTest.swipe(preview, 0, 200);
+        assertEquals(View.INVISIBLE, preview.findViewById(R.id.fullImageView).getVisibility());
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.scrollImagesLL).getVisibility());
+        GalleryTest.swipe(preview, -200, 0); // no next item in scroll mode
+        GalleryTest.swipe(preview, 0, -200);
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.fullImageView).getVisibility());
+        assertEquals(View.INVISIBLE, preview.findViewById(R.id.scrollImagesLL).getVisibility());
+        assertEquals(200, shownWidth(preview));
+
+        preview.findViewById(R.id.btn_export_2D).performClick();
+        Bitmap exported = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/Pictures/picture1.jpg");
+        assertEquals(100, exported.getWidth());
+        assertEquals(100, exported.getHeight());
+        assertEquals("Export 2D picture successful!", ShadowToast.getTextOfLatestToast());
+        preview.findViewById(R.id.btn_upscale_and_export).performClick();
+        exported = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/Pictures/picture2.jpg");
+        assertEquals(200, exported.getWidth());
+        assertEquals(200, exported.getHeight());
+
+        preview.findViewById(R.id.btn_erase_img).performClick();
+        assertFalse(new File(newer).exists());
+        assertTrue(new File(older).exists());
+        assertEquals(240, shownWidth(preview));
+        assertTrue(preview.findViewById(R.id.btn_erase_img).isEnabled());
+        GalleryTest.swipe(preview, -200, 0);
+        assertFalse(preview.findViewById(R.id.btn_erase_img).isEnabled());
+        assertFalse(preview.findViewById(R.id.btn_export_2D).isEnabled());
+
+        preview.onBackPressed();
+        assertTrue(preview.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        assertTrue(shadowOf(preview).getResultIntent().getBooleanExtra("result", false));
+    }
+
+    @Test
+    public void hintShowsOverItsParentAndRemovesItselfWhenFadedOut() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        RelativeLayout parent = new RelativeLayout(activity);
+        activity.setContentView(parent);
+        HintOverlay hint = new HintOverlay(activity, R.layout.gallery_help, parent, Const.SBS.Orientatation.HORI, -1, 0);
+        HintOverlay below = new HintOverlay(activity, R.layout.timers, parent, Const.SBS.Orientatation.VERT, RelativeLayout.BELOW, 7);
+        hint.show();
+        below.show();
+        assertSame(parent, hint.getParent());
+        assertNotNull(hint.findViewById(R.id.btn_gallery_close_help));
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) hint.getLayoutParams();
+        assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, params.width);
+        assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.CENTER_IN_PARENT]);
+        params = (RelativeLayout.LayoutParams) below.getLayoutParams();
+        assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, params.height);
+        assertEquals(7, params.getRules()[RelativeLayout.BELOW]);
+
+        hint.hide();
+        assertSame(parent, hint.getParent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(hint.getParent());
+        assertSame(parent, below.getParent());
+    }
+}
