@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +104,23 @@ public class PreviewTest {
         assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
         assertTrue(shadowOf(preview).getResultIntent().getBooleanExtra("result", false));
+    }
+
+    @Test
+    public void turningToLandscapeRebuildsTheRowsAndThePictureViews() {
+        picture("picture1.jpg", 240, 1_000_000_000L);
+        picture("picture2.jpg", 200, 2_000_000_000L);
+        ActivityController<UILGalleryActivity> gallery = Robolectric.buildActivity(UILGalleryActivity.class).setup();
+        ActivityController<GalleryItemPreviewActivity> preview =
+                Robolectric.buildActivity(GalleryItemPreviewActivity.class, GalleryTest.tap(gallery.get(), 0)).setup();
+        GalleryTest.swipe(preview.get(), -200, 0);
+        RuntimeEnvironment.setQualifiers("+land");
+        gallery.configurationChange();
+        preview.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = gallery.get().findViewById(R.id.grid);
+        assertEquals(18, grid.getAdapter().getCount());
+        assertEquals(240, shownWidth(preview.get()));
     }
 
     @Test
