@@ -96,7 +96,11 @@ public class PlaybackRulesTest {
         List<Long> frames0 = frames(12, 59);
         frames0.add(0L);
         assertEquals(frames0, speed.reported.get(0));
-        List<Long> frames1 = speed.reported.get(1);
+        // thread 1 may reach its own end-of-stream buffer before it sees thread 0 has finished
+        List<Long> frames1 = new ArrayList<>(speed.reported.get(1));
+        if (frames1.get(frames1.size() - 1) == 0L) {
+            frames1.remove(frames1.size() - 1);
+        }
         assertEquals(frames(0, frames1.size() - 1), frames1);
         // the last position with a sample was frame 59; end of stream never moves the bar back
         assertEquals(98, bar.getProgress());
