@@ -49,7 +49,6 @@ public class Texture2dProgram {
             "    gl_FragColor = vec4(0.0, 0.0, 0.0, 1.0);\n" +
             "}\n";
 
-    private final ProgramType programType;
     private int programHandle;
     private final int aPositionLoc;
     private final int aTextureCoordLoc;
@@ -62,7 +61,6 @@ public class Texture2dProgram {
     private int texHeight;
 
     public Texture2dProgram(ProgramType programType) {
-        this.programType = programType;
         programHandle = createProgram(VERTEX_SHADER,
                 programType == ProgramType.TEXTURE_SBS ? FRAGMENT_SHADER_SBS : FRAGMENT_SHADER_BAR);
         aPositionLoc = GLES20.glGetAttribLocation(programHandle, "aPosition");
@@ -102,10 +100,6 @@ public class Texture2dProgram {
     public void release() {
         GLES20.glDeleteProgram(programHandle);
         programHandle = -1;
-    }
-
-    public ProgramType getProgramType() {
-        return programType;
     }
 
     /**
