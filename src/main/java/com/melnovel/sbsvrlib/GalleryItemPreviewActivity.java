@@ -78,8 +78,10 @@ public class GalleryItemPreviewActivity extends FragmentActivity implements RotM
         FragmentManager fm = getSupportFragmentManager();
 	    FragmentTransaction ft = fm.beginTransaction();        
                 
-        // 1 = video fragment, anything else = image fragment
-        frIndex = getIntent().getIntExtra("FRAGMENT_INDEX", 0);
+        // 1 = video fragment, anything else = image fragment; after a rebuild it follows the item
+        // shown, which may have been swiped to from another kind of item
+        frIndex = savedInstanceState == null ? getIntent().getIntExtra("FRAGMENT_INDEX", 0)
+                : playerType == Const.MEDIA_TYPE.MOVIE ? 1 : 0;
         // frIndex 0 means the fragment is an ImageGalleryItemPreviewFragment and 1 a
         // VideoGalleryItemPreviewFragment. The casts in the touch, sensor and configuration
         // handlers rely on this.

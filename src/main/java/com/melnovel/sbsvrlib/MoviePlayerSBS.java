@@ -113,13 +113,12 @@ public class MoviePlayerSBS {
 		// and 0.5 gives a 5,000,000 µs target.
 		seekTarget[0] =seekTarget[1] = (long) ((durationUsec*seekVal/1000));
 		long delta=mFrameCallback.getmFrameDelta();								      	
-		// Thread 1 seeks frameDelay frames earlier, so it trails thread 0 by that span.
-		seekTarget[1]-=frameDelay*delta;
 
-		// Near the start, thread 0's target is raised to the delay span, while thread 1's target
-		// can go negative.
+		// Near the start, thread 0's target is raised to the delay span.
 		if ( frameDelay != 0 &&  seekTarget[0] <frameDelay*delta )
 			seekTarget[0] =frameDelay*delta ;
+		// Thread 1 seeks frameDelay frames earlier, so it trails thread 0 by that span.
+		seekTarget[1] =seekTarget[0] -frameDelay*delta;
 		
 		// Both threads must redo the extractor seek, which is flagged by seekDone being false.
 		seekReq[0] =seekReq[1] = true ;    

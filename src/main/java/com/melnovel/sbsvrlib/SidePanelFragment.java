@@ -160,8 +160,8 @@ public class SidePanelFragment extends Fragment {
     }
 
     public void setBelowAbove(int below, int above) {
-        // This replaces the whole params object and drops any start or end rule set by align.
-        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // Changes the current params, so the start or end rule set by align stays.
+        RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) layout_root.getLayoutParams();
         p.addRule(RelativeLayout.BELOW, below);
         p.addRule(RelativeLayout.ABOVE, above);
         layout_root.setLayoutParams(p);

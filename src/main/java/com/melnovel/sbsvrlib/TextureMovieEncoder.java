@@ -11,6 +11,7 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
+import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -179,6 +180,8 @@ public class TextureMovieEncoder extends SBSDisplay {
         }
         core.drain(false);
         System.arraycopy(transform, 0, mSTMatrix, 0, mSTMatrix.length);
+        GLES20.glClearColor(0f, 0f, 0f, 1f);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         drawSBSFrame(Const.SBS.SBSFrameMode.SINGLE);
         core.swapBuffers(timestampNs);
         callback.updateEncodingProgress(getProgress(mSpeedCallback.getTimestamps()[0]));

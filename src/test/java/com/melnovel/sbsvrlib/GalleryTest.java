@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -25,7 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -67,7 +73,7 @@ public class GalleryTest {
     }
 
     @Test
-    @Config(qualifiers = "land")
+    @Config(qualifiers = "w731dp-h411dp-land")
     public void galleryListsPicturesNewestFirstWithSamplesDoubledInLandscape() throws IOException {
         String older = file("Pictures/3D Pictures", "picture1.jpg", 1_000_000_000L);
         String newer = file("Pictures/3D Pictures", "picture2.jpg", 2_000_000_000L);
@@ -88,6 +94,16 @@ public class GalleryTest {
         assertEquals(4, tap(gallery, 7).getIntExtra("current", -1));
         assertEquals(7, tap(gallery, 16).getIntExtra("current", -1));
         assertNull(tap(gallery, 17));
+
+        // holding the phone level for 4 s opens the middle item of the row under the screen's centre
+        gallery.findViewById(R.id.btn_toggle_gestures).performClick();
+        View screen = gallery.getWindow().getDecorView();
+        int[] at = new int[2];
+        grid.getLocationOnScreen(at);
+        int row = grid.pointToPosition(0, screen.getHeight() / 2 - at[1]) / 6;
+        gallery.rotY(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(3 * row + 1, shadowOf(gallery).getNextStartedActivity().getIntExtra("current", -1));
 
         ViewGroup buttons = gallery.findViewById(R.id.gallery_buttons);
         buttons.getChildAt(2).performClick();
@@ -125,7 +141,8 @@ public class GalleryTest {
         gallery.findViewById(R.id.btn_toggle_gestures).performClick();
         Intent open = tap(gallery, 0);
         assertEquals(1, open.getIntExtra("FRAGMENT_INDEX", -1));
-        GalleryItemPreviewActivity preview = Robolectric.buildActivity(GalleryItemPreviewActivity.class, open).setup().get();
+        ActivityController<GalleryItemPreviewActivity> controller = Robolectric.buildActivity(GalleryItemPreviewActivity.class, open).setup();
+        GalleryItemPreviewActivity preview = controller.get();
         VideoView view = preview.findViewById(R.id.video_preview);
         assertEquals(video.substring(7), shadowOf(view).getVideoPath());
         assertTrue(view.isPlaying());
@@ -146,6 +163,18 @@ public class GalleryTest {
         preview.rotY(30);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(view.isPlaying());
+
+        // turned after a swipe to the picture, the rebuilt screen shows it, and swiping goes on
+        swipe(preview, -200, 0);
+        SensorManager sensors = (SensorManager) preview.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        RuntimeEnvironment.setQualifiers("+port");
+        preview = controller.configurationChange().get();
+        assertNull(preview.findViewById(R.id.video_preview));
+        assertNotNull(preview.findViewById(R.id.fullImageView));
+        swipe(preview, 200, 0);
+        view = preview.findViewById(R.id.video_preview);
+        assertEquals(video.substring(7), shadowOf(view).getVideoPath());
     }
 
     static void swipe(Activity a, float dx, float dy) {

@@ -108,6 +108,10 @@ public class EditorTest {
         seekBar.setProgress(25);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         assertArrayEquals(new long[]{15 * F, 3 * F}, settle(false, 15, 3));
+        // near the start the pair is (delay, 0): both decoded up to their targets, frames 12 and 0
+        seekBar.setProgress(3);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertArrayEquals(new long[]{13 * F, 1 * F}, settle(false, 13, 1));
 
         click(R.id.videoPreview_afl);
         assertEquals(View.INVISIBLE, visibility(R.id.top_panel_3dpix));
@@ -131,6 +135,10 @@ public class EditorTest {
         assertEquals(R.id.btn_rec, top.getChildAt(0).getId());
         assertEquals(R.id.btn_advanced, top.getChildAt(top.getChildCount() - 1).getId());
         assertEquals(((View) side.getParent()).getWidth(), side.getRight());
+        // leaving and coming back keeps the panel on its side
+        controller.pause().resume();
+        idle();
+        assertEquals(((View) side.getParent()).getWidth(), side.getRight());
     }
 
     /** The one highlighted preset, 0 for none, -1 for more than one. */
@@ -148,7 +156,21 @@ public class EditorTest {
         return ((TextView) editor.findViewById(R.id.side_depth_label)).getText().toString();
     }
 
+    /** On a phone, every side-panel button is as wide as its text, a finger high, and inside the panel. */
+    private void assertSideButtonsFit() {
+        idle();
+        ViewGroup side = editor.findViewById(R.id.side_panel_root);
+        float dp = editor.getResources().getDisplayMetrics().density;
+        for (int i = 1; i < side.getChildCount(); i++) {
+            TextView button = (TextView) side.getChildAt(i);
+            assertTrue(button.getWidth() >= button.getPaint().measureText(button.getText().toString()));
+            assertTrue(button.getHeight() >= 28 * dp);
+            assertTrue(button.getBottom() <= side.getHeight());
+        }
+    }
+
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xxhdpi")
     public void depthStaysInRangeHighlightsItsPresetAndReseeks() throws Exception {
         settle(true, 29, 17);
         click(R.id.btn_depth_6);
@@ -166,11 +188,13 @@ public class EditorTest {
         assertEquals("36", depthLabel());
         assertEquals(0, checkedPreset());
         assertEquals("3D depth is set to max.", ShadowToast.getTextOfLatestToast());
+        assertSideButtonsFit();
         for (int i = 0; i < 37; i++) {
             click(R.id.btn_depth_decrease);
         }
         assertEquals("0", depthLabel());
         assertEquals("3D depth is already none.", ShadowToast.getTextOfLatestToast());
+        assertSideButtonsFit();
     }
 
     /** Clicks, draws a frame, and returns the crop the player drew with. */
