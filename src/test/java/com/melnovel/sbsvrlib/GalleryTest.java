@@ -105,7 +105,14 @@ public class GalleryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(3 * row + 1, shadowOf(gallery).getNextStartedActivity().getIntExtra("current", -1));
 
+        // at the grid's top no row, the first (newest) included, lies under the button bar
         ViewGroup buttons = gallery.findViewById(R.id.gallery_buttons);
+        int[] bar = new int[2];
+        buttons.getLocationOnScreen(bar);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            grid.getChildAt(i).getLocationOnScreen(at);
+            assertTrue(at[1] + grid.getChildAt(i).getHeight() <= bar[1] || at[1] >= bar[1] + buttons.getHeight());
+        }
         buttons.getChildAt(2).performClick();
         View close = gallery.findViewById(R.id.btn_gallery_close_help);
         assertNotNull(close);
