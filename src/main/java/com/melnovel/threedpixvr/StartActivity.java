@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 
 import com.melnovel.sbsvrlib.OrientationManager;
 import com.melnovel.sbsvrlib.UILGalleryActivity;
@@ -88,9 +87,9 @@ public class StartActivity extends Activity implements OrientationManager.Orient
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Starting angle comes from the root layout's orientation. If it matches neither
+                // Starting angle comes from the display's rotation. If it matches neither
                 // constant, prevDeg and fromReversed keep their previous values.
-                int prevLockedOrientation = ((LinearLayout) findViewById(R.id.layout_start_root)).getOrientation();
+                int prevLockedOrientation = getWindowManager().getDefaultDisplay().getRotation();
                 OrientationManager.ScreenOrientation startOri = orientationManager.getScreenOrientation();
                 switch (prevLockedOrientation) {
                     case ORI_LANDSCAPE:
@@ -177,7 +176,6 @@ public class StartActivity extends Activity implements OrientationManager.Orient
                     } else {
                         rotVal = -90.0f;
                     }
-                    fromReversed = false;
 
                     break;
                 case REVERSED_PORTRAIT:
@@ -187,7 +185,6 @@ public class StartActivity extends Activity implements OrientationManager.Orient
                         rotVal = 90.0f;
                     }
 
-                    fromReversed = false;
                     break;
                 case LANDSCAPE:
                     rotVal = 0.0f;

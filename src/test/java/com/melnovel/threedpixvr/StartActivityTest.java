@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.net.Uri;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 
+import com.melnovel.sbsvrlib.OrientationManager.ScreenOrientation;
 import com.melnovel.sbsvrlib.UILGalleryActivity;
 
 import org.junit.Test;
@@ -36,5 +40,27 @@ public class StartActivityTest {
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         assertEquals(UILGalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(false, gallery.getBooleanExtra("show_videos", true));
+    }
+
+    /** Turns the device and returns the sine of the angle the first button group ends at. */
+    private static float turnTo(StartActivity activity, ScreenOrientation orientation) {
+        activity.onOrientationChange(orientation);
+        Transformation end = new Transformation();
+        Animation turn = activity.findViewById(R.id.layout_start_create_unlocked).getAnimation();
+        turn.getTransformation(0, end);
+        turn.getTransformation(1000, end);
+        float[] values = new float[9];
+        end.getMatrix().getValues(values);
+        return values[Matrix.MSKEW_Y];
+    }
+
+    @Test
+    public void portraitTurnsGroupsAgainstTheReversedScreen() {
+        StartActivity activity = Robolectric.setupActivity(StartActivity.class);
+        assertEquals(0f, turnTo(activity, ScreenOrientation.REVERSED_LANDSCAPE), 1e-3f);
+        assertEquals(1f, turnTo(activity, ScreenOrientation.PORTRAIT), 1e-3f);
+        assertEquals(-1f, turnTo(activity, ScreenOrientation.REVERSED_PORTRAIT), 1e-3f);
+        assertEquals(0f, turnTo(activity, ScreenOrientation.LANDSCAPE), 1e-3f);
+        assertEquals(1f, turnTo(activity, ScreenOrientation.REVERSED_PORTRAIT), 1e-3f);
     }
 }
