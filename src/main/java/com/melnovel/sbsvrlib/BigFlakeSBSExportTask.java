@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
-public class BigFlakeSBSExportTask extends AsyncTask<Void, Integer, Void> {
+public class BigFlakeSBSExportTask extends AsyncTask<Void, Integer, Boolean> {
     public static final String TAG = "SBSExportTask";
 
     private long firstTimeUs;
@@ -29,29 +29,30 @@ public class BigFlakeSBSExportTask extends AsyncTask<Void, Integer, Void> {
     }
 
     /**
-     * Runs off the UI thread. An IOException is only printed, so a failed export still ends
-     * normally and still reaches onPostExecute.
+     * Runs off the UI thread. An IOException is printed and gives false, so a failed export still
+     * reaches onPostExecute.
      */
-    protected Void doInBackground(Void... params) {
+    protected Boolean doInBackground(Void... params) {
         try
         {
             SBSFrameExporter exp = new SBSFrameExporter(filepath, dst, firstTimeUs, secondTimeUs, upscale, cropMode, displayDim);
             exp.extractPicture();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return null;
+        return false;
     }
 
     /**
      * Runs on the UI thread. It calls imageExportDone whether or not the picture was written, and
-     * the listener must be non-null.
+     * tells which; the listener must be non-null.
      */
-    protected void onPostExecute(Void result) {
-        listener.imageExportDone();
+    protected void onPostExecute(Boolean result) {
+        listener.imageExportDone(result);
     }
 
     public interface ExportTaskListener {
-        void imageExportDone();
+        void imageExportDone(boolean success);
     }
 }

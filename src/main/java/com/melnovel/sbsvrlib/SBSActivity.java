@@ -366,6 +366,9 @@ public abstract class SBSActivity extends Activity implements SurfaceTexture.OnF
                 videoExportProgDialog.dismiss();
                 Utils.makeToast(getApplicationContext(), "Could not start export. Please try different file.");
                 e.printStackTrace();
+                // No encoder was made, so playback, torn down above, starts again without one.
+                encodingRequested = false;
+                playVideo();
             }
         }
     }
@@ -394,6 +397,7 @@ public abstract class SBSActivity extends Activity implements SurfaceTexture.OnF
         } catch (Exception e) {
             Utils.makeToast(getApplicationContext(), "Cannot play the video. Please try different file.");
             e.printStackTrace();
+            return;
         }
 
         // The screen is kept on during playback; playbackStopped and playbackFailed clear this
@@ -443,10 +447,14 @@ public abstract class SBSActivity extends Activity implements SurfaceTexture.OnF
 
     /**Called by BigFlakeSBSExportTask when image export is done
      */
-    public void imageExportDone() {
+    public void imageExportDone(boolean success) {
         if (imageExportProgDialog != null) {
             imageExportProgDialog.dismiss();
             imageExportProgDialog = null;
+        }
+        if (!success) {
+            emailPending = false;
+            Utils.makeToast(getApplicationContext(), "Could not export the picture.");
         }
 
         // The email is sent only when this export was started by clickSendViaMail; the temporary
@@ -463,7 +471,8 @@ public abstract class SBSActivity extends Activity implements SurfaceTexture.OnF
      * Fired by an email button, exports the current frame as a picture and sends it as an email
      */
     public void clickSendViaMail(View view) {
-        emailPending = true;
+        // exportPicture starts nothing without a play task, so no email is pending then.
+        emailPending = mPlayTask != null;
         tempScreenshotPath = Utils.setupScreenShotStorage(this, null, true);
         exportPicture(false, tempScreenshotPath);
     }
@@ -663,6 +672,11 @@ public abstract class SBSActivity extends Activity implements SurfaceTexture.OnF
             Log.e(TAG, "Unable to play movie", ioe);
             playbackSurface1.release();
             playbackSurface2.release();
+            // An export without its movie is ended as if done, so its encoder and dialog stop.
+            if (encodingRequested) {
+                Utils.makeToast(getApplicationContext(), "Could not export the video.");
+                encoder.encoderDone();
+            }
             return;
         }
         mPlayTask = new MoviePlayerSBS.PlayTask(player, this);

@@ -30,6 +30,7 @@ public class VideoMetadata {
             frametime = Utils.getAvgVideoFrametime(fp);
             metaRetriever.setDataSource(fp);
         } catch (IllegalArgumentException | IOException e) {
+            metaRetriever.release();
             throw new Exception("Failed retrieving video metadata.");
         }
 
@@ -48,6 +49,7 @@ public class VideoMetadata {
             frametime = 33300L; //~30fps
             bitrate = 8000000;
         }
+        metaRetriever.release();
 
         width = Integer.parseInt(widthS);
         height = Integer.parseInt(heightS);

@@ -213,6 +213,13 @@ public class ExportTest {
     public void exportVideoEncodesThenRestartsPaused() throws Exception {
         SBS3DPixActivity editor = startEditor(Const.SBS.FOOTAGE_MOVEMENT_LEFT);
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        // a file where the videos folder goes: no export starts, playback starts again
+        File blocker = new File(movies, "3D Videos");
+        movies.mkdirs();
+        assertTrue(blocker.createNewFile());
+        editor.findViewById(R.id.btn_export_video).performClick();
+        startPlayer(editor);
+        assertTrue(blocker.delete());
 
         exportVideo(editor);
         assertTrue(new File(movies, "3D Videos/video1.mp4").isFile());
@@ -261,7 +268,7 @@ public class ExportTest {
             }
         }
         boolean[] done = {false};
-        new BigFlakeSBSExportTask(33333, 0, clip, dst.getPath(), false, null, display, () -> done[0] = true).execute();
+        new BigFlakeSBSExportTask(33333, 0, clip, dst.getPath(), false, null, display, success -> done[0] = true).execute();
         idle();
         assertTrue(done[0]);
     }
