@@ -121,8 +121,8 @@ public class MoviePlayerSBS {
 		seekTarget[1] =seekTarget[0] -frameDelay*delta;
 		
 		// Both threads must redo the extractor seek, which is flagged by seekDone being false.
-		seekReq[0] =seekReq[1] = true ;    
 		seekDone[0] =seekDone[1] = false ;	
+		seekReq[0] =seekReq[1] = true ;    
 	}
 
 	public boolean isPaused(){
@@ -352,7 +352,7 @@ public class MoviePlayerSBS {
 					for (smt = extractor.getSampleTime(); smt <= (long) seekTarget[threadNr] && smt!=-1; smt = extractor.getSampleTime()){
 						queueInputBuffer(decoder, extractor);
 						int status = decoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
-						if (status != MediaCodec.INFO_TRY_AGAIN_LATER) {
+						if (status >= 0) {
 							boolean doRender = (mBufferInfo.size != 0);
 							try {
 								decoder.releaseOutputBuffer(status, doRender);
@@ -366,8 +366,10 @@ public class MoviePlayerSBS {
 					position[threadNr]=extractor.getSampleTime();
 					mFrameCallback.setSeekFinnished(threadNr,true);
 					seekReq[threadNr] = false;
-					// Only thread 0 resets the shared timing and counters after a seek.
+					// Only thread 0 resets the shared timing and counters after a seek, and ends a
+					// trim in progress.
 					if (threadNr==0) {
+						trimInProgress=false;
 						mFrameCallback.resetPreviousTime();
 						mFrameCallback.clearCounters(true);
 						mFrameCallback.setDelayedStarted(true);

@@ -100,6 +100,10 @@ public class SBSDisplay {
             topBar.release(false);     // assume the GLSurfaceView EGL context is about
             topBar = null;             //  to be destroyed
         }
+        if (bottomBar != null) {
+            bottomBar.release(false);     // assume the GLSurfaceView EGL context is about
+            bottomBar = null;             //  to be destroyed
+        }
         if (leftBar != null) {
             leftBar.release(false);     // assume the GLSurfaceView EGL context is about
             leftBar = null;             //  to be destroyed
@@ -160,10 +164,8 @@ public class SBSDisplay {
     }
 
     public void setCropMode(CropMode cropMode) {
-        // A non-null mode is stored only when it matches the current one by is(); null always
-        // clears it.
-        if (cropMode == null || cropMode.is(this.cropMode))
-            this.cropMode = cropMode;
+        // null clears it.
+        this.cropMode = cropMode;
     }
 
     public void setAspectRatio(float aspect_ratio) {

@@ -156,7 +156,7 @@ public class SpeedControlCallbackSBS implements MoviePlayerSBS.FrameCallback {
                         mFrameDelta = mFixedFrameDurationUsec;
                     } else {
                         // Use the actual frame rate.
-                        frameDelta = presentationTimeUsec - (mPrevPresentUsec - totalPauseTime);
+                        frameDelta = presentationTimeUsec - mPrevPresentUsec;
                         Log.d(TAG, "calculated FrameDelta: " + frameDelta);
                         mFrameDelta = frameDelta;
                     }

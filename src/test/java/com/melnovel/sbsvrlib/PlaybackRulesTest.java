@@ -143,6 +143,41 @@ public class PlaybackRulesTest {
     }
 
     @Test
+    public void aPauseHoldsPlaybackAfterAStartTrimAndIsNotWaitedAgainAfterResume() throws Exception {
+        Recording speed = new Recording();
+        speed.setFixedFramerate(F);
+        MoviePlayerSBS player = new MoviePlayerSBS(new File(clip("t.mp4", 1280, 720, "0")),
+                new Surface(new SurfaceTexture(1)), new Surface(new SurfaceTexture(2)), speed, false, null, false);
+        player.setTrim(new Double[]{0.5, null});
+        new Thread(() -> {
+            try {
+                player.play();
+            } catch (Exception ignored) {
+            }
+        }).start();
+        for (int i = 0; i < 1000 && speed.getTimestamps()[0] < 35 * F; i++) {
+            Thread.sleep(10);
+        }
+        player.pause();
+        Thread.sleep(300);
+        int shown = speed.reported.get(0).size();
+        Thread.sleep(500);
+        assertEquals(shown, speed.reported.get(0).size());
+        player.requestStop();
+
+        // without a fixed frame rate, the frame after a resume waits its own delta, not the pause
+        SpeedControlCallbackSBS clock = new SpeedControlCallbackSBS();
+        clock.startPause();
+        Thread.sleep(500);
+        clock.stopPause();
+        clock.resetPreviousTime();
+        clock.preRenderThreads(0, 0, true);
+        long start = System.nanoTime();
+        clock.preRenderThreads(0, F, true);
+        assertTrue(System.nanoTime() - start < 300_000_000L);
+    }
+
+    @Test
     public void orientationComesFromSizeAndRotation() throws Exception {
         assertEquals(Const.SBS.Orientatation.HORI, new SBSDisplay(new VideoMetadata(clip("a", 1280, 720, "0"))).orientation);
         assertEquals(Const.SBS.Orientatation.VERT, new SBSDisplay(new VideoMetadata(clip("b", 720, 1280, "180"))).orientation);
@@ -186,6 +221,8 @@ public class PlaybackRulesTest {
                 SBSDisplay display = new SBSDisplay(meta);
                 display.setDisplayDim(new Point(1920, 1080));
                 display.setMovement(movement);
+                // a mode set before is replaced
+                display.setCropMode(new CropMode(CropMode.Crop.HALFRIGHT));
                 display.setCropMode(crops[i] == null ? null : new CropMode(crops[i]));
                 display.mSurfaceTexture1 = new SurfaceTexture(1);
                 display.mSurfaceTexture2 = new SurfaceTexture(2);
