@@ -158,6 +158,21 @@ public class GalleryItemPreviewActivity extends FragmentActivity implements RotM
 
     	if (rotManager != null)
     		rotManager.disable();
+
+        // Pending tilt timers are dropped so they act on no paused or dead screen; after resume
+        // the next tilt past the cap starts them again.
+        if (scrollItemsTimer != null) {
+            scrollItemsTimer.cancel();
+            scrollItemsTimer = null;
+            waitIndicator1.stopProgressAnim();
+            waitIndicator2.stopProgressAnim();
+        }
+        if (gestureTimer != null) {
+            gestureTimer.removeCallbacksAndMessages(null);
+            gestureTimer = null;
+            waitIndicator1.stopProgressAnim();
+            waitIndicator2.stopProgressAnim();
+        }
     }
 
     @Override
@@ -525,7 +540,8 @@ public class GalleryItemPreviewActivity extends FragmentActivity implements RotM
 	public void removeItem() {
         // The item leaves the list even when the file delete fails. current is stepped back, then
         // switchItem(1) shows whatever now sits at the old index. With [a,b,c], current 1,
-        // deleting b leaves [a,c] and shows c at index 1.
+        // deleting b leaves [a,c] and shows c at index 1; deleting the last item shows the one
+        // before it, and deleting the only item closes the preview.
         File file = new File(pathList.get(current)
                 .substring(Const.Files.FILE_TAG_LENGTH));
         pathList.remove(current);
@@ -534,8 +550,11 @@ public class GalleryItemPreviewActivity extends FragmentActivity implements RotM
             Utils.makeToast(getApplicationContext(), "File deletion failed");
 
         current--;
-        switchItem(1);
+        if (!switchItem(1))
+            switchItem(0);
         shouldClearCache = true;
+        if (pathList.isEmpty())
+            closeItemPreview();
 	}
 
 

@@ -226,6 +226,7 @@ public class ImageGalleryItemPreviewFragment extends Fragment implements Gallery
             try {
                 istr = assetManager.open(s.substring(Const.Files.ASSETS_TAG_LENGTH));
                 bitmap = BitmapFactory.decodeStream(istr);
+                istr.close();
             } catch (IOException e) {
                 Log.e(TAG, "Extracting bitmap from asset failed.");
             }

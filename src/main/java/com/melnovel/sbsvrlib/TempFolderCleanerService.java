@@ -25,11 +25,13 @@ public class TempFolderCleanerService extends BroadcastReceiver {
         File tempFolder = new File(tempFolderPath);
         if(tempFolder.isDirectory()) {
             String[] children = tempFolder.list();
-            for (String child : children) {
-                // Deletes direct children only, and each delete result is ignored, so the log line
-                // does not confirm an empty folder.
-                new File(tempFolder, child).delete();
-            }
+            // list() gives null when the folder cannot be read
+            if (children != null)
+                for (String child : children) {
+                    // Deletes direct children only, and each delete result is ignored, so the log
+                    // line does not confirm an empty folder.
+                    new File(tempFolder, child).delete();
+                }
         }
         Log.d("TempFolderCleaner","temp folder cleared");
     }

@@ -9,11 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -27,10 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
@@ -107,20 +114,45 @@ public class PreviewTest {
     }
 
     @Test
-    public void turningToLandscapeRebuildsTheRowsAndThePictureViews() {
+    @Config(qualifiers = "land")
+    public void deletingTheLastItemShowsTheOneBeforeAndDeletingTheOnlyOneCloses() {
+        String older = picture("picture1.jpg", 240, 1_000_000_000L);
+        String newer = picture("picture2.jpg", 200, 2_000_000_000L);
+        Intent open = new Intent().putExtra("current", 1)
+                .putStringArrayListExtra("pathList", new ArrayList<>(Arrays.asList("file://" + newer, "file://" + older)));
+        Activity preview = Robolectric.buildActivity(GalleryItemPreviewActivity.class, open).setup().get();
+        preview.findViewById(R.id.btn_erase_img).performClick();
+        assertEquals(200, shownWidth(preview));
+        preview.findViewById(R.id.btn_erase_img).performClick();
+        assertFalse(new File(newer).exists());
+        assertTrue(preview.isFinishing());
+        assertTrue(shadowOf(preview).getResultIntent().getBooleanExtra("result", false));
+    }
+
+    @Test
+    public void turningToLandscapeRebuildsTheRowsAndThePictureViews() throws InterruptedException {
         picture("picture1.jpg", 240, 1_000_000_000L);
         picture("picture2.jpg", 200, 2_000_000_000L);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ActivityController<UILGalleryActivity> gallery = Robolectric.buildActivity(UILGalleryActivity.class).setup();
+        gallery.get().findViewById(R.id.btn_toggle_gestures).performClick();
         ActivityController<GalleryItemPreviewActivity> preview =
                 Robolectric.buildActivity(GalleryItemPreviewActivity.class, GalleryTest.tap(gallery.get(), 0)).setup();
         GalleryTest.swipe(preview.get(), -200, 0);
+        // a tilt held past the cap as the phone turns: the old screen's item timer switches nothing
+        shadowOf(preview.get().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        preview.get().rotX(30);
         RuntimeEnvironment.setQualifiers("+land");
         gallery.configurationChange();
         preview.configurationChange();
+        Thread.sleep(1800);
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = gallery.get().findViewById(R.id.grid);
         assertEquals(18, grid.getAdapter().getCount());
         assertEquals(240, shownWidth(preview.get()));
+        GalleryTest.swipe(preview.get(), 200, 0);
+        assertEquals(200, shownWidth(preview.get()));
     }
 
     @Test
