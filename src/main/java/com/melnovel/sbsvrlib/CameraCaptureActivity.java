@@ -149,9 +149,10 @@ public abstract class CameraCaptureActivity extends Activity implements SurfaceT
         button_left.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Storage is checked on every touch event. Returning true consumes the event, so
-                // no recording starts and no button state changes.
-                if (checkStorageProblem()) {
+                // Storage is checked on every touch event while no take is held, so the release
+                // of a take always gets through. Returning true consumes the event, so no
+                // recording starts and no button state changes.
+                if (pressStartTime == 0 && checkStorageProblem()) {
                     return true;
                 }
 
@@ -171,7 +172,7 @@ public abstract class CameraCaptureActivity extends Activity implements SurfaceT
         button_right.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (checkStorageProblem()) {
+                if (pressStartTime == 0 && checkStorageProblem()) {
                     return true;
                 }
 
@@ -218,7 +219,10 @@ public abstract class CameraCaptureActivity extends Activity implements SurfaceT
         toEnable.setEnabled(true);
 
         if (System.currentTimeMillis() - pressStartTime >= MIN_PRESS_TIME) {
-            toggleRecording();
+            // After MAX_PRESS_TIME the automatic toggle has already stopped recording.
+            if (mRecordingEnabled) {
+                toggleRecording();
+            }
 
         } else {
             cancelRecording();
@@ -246,10 +250,14 @@ public abstract class CameraCaptureActivity extends Activity implements SurfaceT
     }
 
     /**
-     * Screen angle for rotated labels. LANDSCAPE and any other value give 0.
+     * Screen angle for rotated labels. LANDSCAPE and any other value give 0, and so does an
+     * orientation not known yet (before the surface texture arrives or the first sensor reading).
      */
     private float getOrientationDegValue() {
         float rotVal = 0;
+        if (orientationManager == null || orientationManager.getScreenOrientation() == null) {
+            return rotVal;
+        }
 
         switch (orientationManager.getScreenOrientation()) {
                 case REVERSED_LANDSCAPE:
@@ -444,9 +452,10 @@ public abstract class CameraCaptureActivity extends Activity implements SurfaceT
 
         if (hasFocus) {
             Point dim = getLayoutDim();
-            // openCamera releases any camera that is already open, so regaining focus reopens it
-            // cleanly.
-            videoDim = openCamera(dim.x, dim.y, cameraMode);      // opens the camera and returns its preview size
+            // A camera still open (focus regained without a pause) keeps running its preview.
+            if (mCamera == null) {
+                videoDim = openCamera(dim.x, dim.y, cameraMode);      // opens the camera and returns its preview size
+            }
 
             mRenderer.setVideoDim(videoDim);
 
@@ -579,7 +588,7 @@ public abstract class CameraCaptureActivity extends Activity implements SurfaceT
             @Override
             public void run() {
                 int rotation = 0;
-                ScreenOrientation ori = orientationManager.getScreenOrientation();
+                ScreenOrientation ori = orientationManager == null ? null : orientationManager.getScreenOrientation();
                 if (ori == ScreenOrientation.REVERSED_LANDSCAPE) {
                     rotation = 180;
                 } else if (ori == ScreenOrientation.REVERSED_PORTRAIT) {
@@ -706,8 +715,9 @@ public abstract class CameraCaptureActivity extends Activity implements SurfaceT
     }
 
     /**
-     * Reopens the camera facing the other way, then reattaches the stored texture and restarts
-     * preview. cameraOutput must already have been set by the first MSG_SET_SURFACE_TEXTURE.
+     * Reopens the camera facing the other way, passes its preview size to the renderer, then
+     * reattaches the stored texture and restarts preview. cameraOutput must already have been set
+     * by the first MSG_SET_SURFACE_TEXTURE.
      */
     public void clickSwitchCamera(View view) {
         Point dim = getLayoutDim();
@@ -720,6 +730,12 @@ public abstract class CameraCaptureActivity extends Activity implements SurfaceT
         }
 
         mRenderer.setVideoDim(videoDim);
+        mGLView.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                mRenderer.setCameraPreviewSize(mCameraPreviewWidth, mCameraPreviewHeight);
+            }
+        });
         handleSetSurfaceTexture(cameraOutput);
     }
 

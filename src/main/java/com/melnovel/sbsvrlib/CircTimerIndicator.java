@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
  */
 public class CircTimerIndicator extends RelativeLayout {
     private ProgressBar progressRing;
+    private ObjectAnimator progressAnim;
     private boolean backgroundAlwaysOn = false;
 
     public CircTimerIndicator(Context context, AttributeSet attrs) {
@@ -20,10 +21,10 @@ public class CircTimerIndicator extends RelativeLayout {
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // The ring is looked up only at measure time, so the methods below need a prior measure
-        // pass.
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // The ring is looked up once its children are inflated, so the methods below work before
+        // any measure pass.
         progressRing = (ProgressBar) findViewById(R.id.progressBar);
     }
 
@@ -43,8 +44,11 @@ public class CircTimerIndicator extends RelativeLayout {
 
     public void startProgressAnim(int timeMs) {
         // Progress runs from 1 to 500 over timeMs. With 2000 ms that is about 250 units per
-        // second.
-        ObjectAnimator progressAnim = ObjectAnimator.ofInt(progressRing, "progress", 1, 500);
+        // second. A restart cancels the animation still running, so only one sets progress.
+        if (progressAnim != null) {
+            progressAnim.cancel();
+        }
+        progressAnim = ObjectAnimator.ofInt(progressRing, "progress", 1, 500);
         progressAnim.setDuration(timeMs);
         progressAnim.start();
         progressRing.setVisibility(VISIBLE);

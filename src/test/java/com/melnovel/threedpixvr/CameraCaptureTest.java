@@ -1,6 +1,7 @@
 package com.melnovel.threedpixvr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,13 +16,16 @@ import android.media.MediaMuxer;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.melnovel.sbsvrlib.CameraCaptureActivity;
 import com.melnovel.sbsvrlib.CameraUtils;
+import com.melnovel.sbsvrlib.CircTimerIndicator;
 import com.melnovel.sbsvrlib.Const;
+import com.melnovel.sbsvrlib.TextureCameraEncoder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,6 +162,27 @@ public class CameraCaptureTest {
     }
 
     @Test
+    public void earlyTouchWarnsAndReleaseAfterAutoStopStartsNoTake() throws Exception {
+        // before the surface texture arrives, and a wait indicator before its first layout
+        CameraCapture3DPixActivity early = Robolectric.buildActivity(CameraCapture3DPixActivity.class).setup().get();
+        early.findViewById(R.id.btn_rec_left).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+        assertEquals(View.VISIBLE, early.findViewById(R.id.label_help_too_short).getVisibility());
+        View timers = LayoutInflater.from(early).inflate(R.layout.timers, null);
+        assertFalse(((CircTimerIndicator) timers.findViewById(R.id.timer_prog_circle_left)).isOn());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
+        touch(R.id.btn_rec_right, MotionEvent.ACTION_DOWN);
+        drawFrame();
+        idle(Duration.ofMillis(3500));
+        drawFrame();
+        awaitEncoder();
+        touch(R.id.btn_rec_right, MotionEvent.ACTION_UP);
+        drawFrame();
+        assertFalse(ReflectionHelpers.<TextureCameraEncoder>getField(activity, "sVideoEncoder").isRecording());
+    }
+
+    @Test
     public void helpTogglesSwitchChangesCameraBackOpensEditorWithoutClip() {
         activity.findViewById(R.id.btn_camera_help).performClick();
         assertNotNull(activity.findViewById(R.id.btn_cam_close_tut));
@@ -171,6 +196,9 @@ public class CameraCaptureTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         activity.findViewById(R.id.btn_camera_switch).performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        activity.onWindowFocusChanged(false);
+        activity.onWindowFocusChanged(true);
+        assertTrue(shadowOf(ReflectionHelpers.<Camera>getField(activity, "mCamera")).isPreviewing());
 
         activity.findViewById(R.id.btn_camera_back).performClick();
         Intent editor = shadowOf(activity).getNextStartedActivity();
