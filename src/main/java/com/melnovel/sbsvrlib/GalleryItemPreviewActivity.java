@@ -204,7 +204,8 @@ public class GalleryItemPreviewActivity extends FragmentActivity implements RotM
             float deltaX = swipeX2 - swipeX1;
             float deltaY = swipeY2 - swipeY1;
             // A swipe on an axis needs more than 150 px of travel on that axis.
-            boolean swipes[] = { Math.abs(deltaX) > 150.0F, Math.abs(deltaY) > 150.0F};
+            boolean swipes[] = { Math.abs(deltaX) > ImageGalleryItemPreviewFragment.MIN_SWIPE_DIST,
+                    Math.abs(deltaY) > ImageGalleryItemPreviewFragment.MIN_SWIPE_DIST};
             boolean bothSwipes = (swipes[0] && swipes[1]) ? true: false;
             // When both axes pass the threshold, the larger one wins and ties go to horizontal.
             // deltaX -200 with deltaY 180 counts as a horizontal swipe to NEXT.
@@ -218,9 +219,9 @@ public class GalleryItemPreviewActivity extends FragmentActivity implements RotM
                     frIndex == 1) ? true: false;
             if(swipes[0] && (canSwitchItem) && (!bothSwipes || priorX)) {
                 // A rightward swipe (positive deltaX) goes to the previous item.
-                if (deltaX > 150.0F)
+                if (deltaX > ImageGalleryItemPreviewFragment.MIN_SWIPE_DIST)
                     switchItem(PREV);
-                else if (deltaX < -150.0F)
+                else if (deltaX < -ImageGalleryItemPreviewFragment.MIN_SWIPE_DIST)
                     switchItem(NEXT);
             }else if(swipes[1] && (!bothSwipes || !priorX)) {
                 if(frIndex == 0)
@@ -539,7 +540,7 @@ public class GalleryItemPreviewActivity extends FragmentActivity implements RotM
 	@Override
 	public void removeItem() {
         // The item leaves the list even when the file delete fails. current is stepped back, then
-        // switchItem(1) shows whatever now sits at the old index. With [a,b,c], current 1,
+        // switchItem(NEXT) shows whatever now sits at the old index. With [a,b,c], current 1,
         // deleting b leaves [a,c] and shows c at index 1; deleting the last item shows the one
         // before it, and deleting the only item closes the preview.
         File file = new File(pathList.get(current)
@@ -550,7 +551,7 @@ public class GalleryItemPreviewActivity extends FragmentActivity implements RotM
             Utils.makeToast(getApplicationContext(), "File deletion failed");
 
         current--;
-        if (!switchItem(1))
+        if (!switchItem(NEXT))
             switchItem(0);
         shouldClearCache = true;
         if (pathList.isEmpty())

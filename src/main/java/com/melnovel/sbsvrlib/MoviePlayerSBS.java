@@ -476,8 +476,7 @@ public class MoviePlayerSBS {
 			res=true;
 			if (!seekDone[threadNr]) {
 				mFrameCallback.setSeekFinnished(threadNr, false);
-				// Mode 0 is SEEK_TO_PREVIOUS_SYNC.
-				extractor.seekTo( (long) seekTarget[threadNr], 0);
+				extractor.seekTo( (long) seekTarget[threadNr], MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 				Log.d(TAG, "Thread "+threadNr+" seeked to "+ extractor.getSampleTime());
 				seekDone[threadNr] = true ;
 			}			

@@ -24,9 +24,9 @@ public class OrientationManager extends OrientationEventListener {
         REVERSED_LANDSCAPE,LANDSCAPE, PORTRAIT, REVERSED_PORTRAIT
     }
     /**
-     * -1 means no reading yet, so the first known reading is always reported.
+     * ORIENTATION_UNKNOWN means no reading yet, so the first known reading is always reported.
      */
-    private int orientationHystory = -1;
+    private int orientationHystory = ORIENTATION_UNKNOWN;
 
     public OrientationManager(Context context, int rate, OrientationListener l) {
         super(context, rate);
@@ -36,7 +36,7 @@ public class OrientationManager extends OrientationEventListener {
     @Override
     public void onOrientationChanged(int orientation) { //rotation in degrees 0 to 359
         if (orientation != ORIENTATION_UNKNOWN) {
-            if (orientationHystory == -1) {
+            if (orientationHystory == ORIENTATION_UNKNOWN) {
                 orientationHystory = orientation;
                 if (listener != null) {
                     screenOrientation= degreeToConstant(orientationHystory);

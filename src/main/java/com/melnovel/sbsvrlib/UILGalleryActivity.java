@@ -374,7 +374,7 @@ public class UILGalleryActivity extends Activity implements ShakeManager.IShakeL
             //Show help layout
             helpLayout = LayoutInflater.from(getApplicationContext()).inflate(R.layout.gallery_help, null);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             // The help layout must be added before the close button can be found through the
             // activity's findViewById.

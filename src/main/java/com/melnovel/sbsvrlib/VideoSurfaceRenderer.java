@@ -82,8 +82,7 @@ public class VideoSurfaceRenderer extends SBSDisplay implements GLSurfaceView.Re
 
         // Hand the surface textures to the video handler.
         SurfaceTexture[] sx = {mSurfaceTexture1, mSurfaceTexture2};
-        // Message what=0 carries both surface textures to the video handler.
-        mVideoHandler.sendMessage(mVideoHandler.obtainMessage(0, sx));
+        mVideoHandler.sendMessage(mVideoHandler.obtainMessage(SBSActivity.VideoHandler.MSG_SET_SURFACE_TEXTURE, sx));
     }
 
     @Override

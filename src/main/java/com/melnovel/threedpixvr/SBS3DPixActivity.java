@@ -136,7 +136,7 @@ public class SBS3DPixActivity extends SBSActivity {
         Intent intent = new Intent(this, CameraCapture3DPixActivity.class);
         // This editor finishes right away, so no result is delivered here. The camera activity
         // starts a fresh editor instead.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, FOOTAGE_CAPTURED);
         finish();
     }
 
@@ -153,7 +153,7 @@ public class SBS3DPixActivity extends SBSActivity {
     public void clickDepthIncrease(View view) {
         // Upper bound 36. Each step refreshes the label, the preset highlight and the speed
         // control. It then re-seeks the current position so the preview shows the new depth.
-        if (frameDelay < 36) {
+        if (frameDelay < DEPTH_CAP) {
             frameDelay++;
             changeMovement(this.movement);
             sidePanel.updateDepthLabel(frameDelay);

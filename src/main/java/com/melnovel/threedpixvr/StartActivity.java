@@ -2,10 +2,12 @@ package com.melnovel.threedpixvr;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Surface;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.RotateAnimation;
@@ -22,9 +24,6 @@ public class StartActivity extends Activity implements OrientationManager.Orient
     private static final String TAG = "StartActivity";
     private static final String VVSite = "http://www.vendor.example/";
     private static final String VVHowToSite = "http://www.vendor.example/#!how-to/c1i6j";
-
-    private static final int ORI_LANDSCAPE = 1;
-    private static final int ORI_REV_LANDSCAPE = 3;
 
     private OrientationManager orientationManager;
 
@@ -92,11 +91,11 @@ public class StartActivity extends Activity implements OrientationManager.Orient
                 int prevLockedOrientation = getWindowManager().getDefaultDisplay().getRotation();
                 OrientationManager.ScreenOrientation startOri = orientationManager.getScreenOrientation();
                 switch (prevLockedOrientation) {
-                    case ORI_LANDSCAPE:
+                    case Surface.ROTATION_90:
                         fromReversed = false;
                         prevDeg = 0.0f;
                         break;
-                    case ORI_REV_LANDSCAPE:
+                    case Surface.ROTATION_270:
                         prevDeg = 180.0f;
                         fromReversed = true;
                         break;
@@ -207,7 +206,7 @@ public class StartActivity extends Activity implements OrientationManager.Orient
         // Created once and reused. Later calls only re-enable it.
         if (orientationManager == null) {
             // create orientation manager
-            orientationManager = new OrientationManager(this, 3, this);
+            orientationManager = new OrientationManager(this, SensorManager.SENSOR_DELAY_NORMAL, this);
             orientationManager.enable();
         } else {
             orientationManager.enable();
