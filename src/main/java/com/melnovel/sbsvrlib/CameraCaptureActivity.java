@@ -461,7 +461,7 @@ public abstract class CameraCaptureActivity extends Activity implements SurfaceT
 
             // trim phone's black bars by correcting aspect ratio
             AspectFrameLayout layout = (AspectFrameLayout) findViewById(R.id.cameraPreview_afl);
-            layout.setAspectRatio((double) (float) dim.x / (float) dim.y);
+            layout.setAspectRatio((double) dim.x / dim.y);
 
             mGLView.onResume();
             // The preview size must reach the renderer on the GL thread, after onResume has

@@ -130,7 +130,7 @@ public class GalleryItemPreviewActivity extends FragmentActivity implements RotM
         super.onResume();
 
         try{
-            View timersLayout = (View) findViewById(R.id.layout_timers);
+            View timersLayout = findViewById(R.id.layout_timers);
             waitIndicator1 = (CircTimerIndicator) timersLayout.findViewById(R.id.timer_prog_circle_left);
             waitIndicator2 = (CircTimerIndicator) timersLayout.findViewById(R.id.timer_prog_circle_right);
         } catch (Exception e){
@@ -206,17 +206,17 @@ public class GalleryItemPreviewActivity extends FragmentActivity implements RotM
             // A swipe on an axis needs more than 150 px of travel on that axis.
             boolean swipes[] = { Math.abs(deltaX) > ImageGalleryItemPreviewFragment.MIN_SWIPE_DIST,
                     Math.abs(deltaY) > ImageGalleryItemPreviewFragment.MIN_SWIPE_DIST};
-            boolean bothSwipes = (swipes[0] && swipes[1]) ? true: false;
+            boolean bothSwipes = swipes[0] && swipes[1];
             // When both axes pass the threshold, the larger one wins and ties go to horizontal.
             // deltaX -200 with deltaY 180 counts as a horizontal swipe to NEXT.
-            boolean priorX = bothSwipes && Math.abs(deltaX) >= Math.abs(deltaY) ? true :  false;
+            boolean priorX = bothSwipes && Math.abs(deltaX) >= Math.abs(deltaY);
             // && binds tighter than ||. Items switch for video, or for an image that is not in
             // SCROLL mode.
             boolean canSwitchItem = (
                     frIndex == 0 &&
                             ((ImageGalleryItemPreviewFragment)fragment).getMode()
                                     != ImageGalleryItemPreviewFragment.IMG_PREVIEW_MODE.SCROLL ||
-                    frIndex == 1) ? true: false;
+                    frIndex == 1);
             if(swipes[0] && (canSwitchItem) && (!bothSwipes || priorX)) {
                 // A rightward swipe (positive deltaX) goes to the previous item.
                 if (deltaX > ImageGalleryItemPreviewFragment.MIN_SWIPE_DIST)

@@ -65,9 +65,7 @@ public class MoviePlayerSBS {
 		encodingRequested=encodingReq;		
 		this.seekBar=seek;				
 
-		boolean[] justStarted={false,false};
-		justStarted[0]=justStarted[1]=startWithPause;
-		if (justStarted[0])
+		if (startWithPause)
 			pause();
 
 		extractor1 = null;

@@ -600,8 +600,8 @@ public abstract class SBSActivity extends Activity implements SurfaceTexture.OnF
      */
     protected void hideStatusBar() {
         View v = getWindow().getDecorView();
-        int UI = View.SYSTEM_UI_FLAG_FULLSCREEN;
-        v.setSystemUiVisibility(UI);
+        int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
+        v.setSystemUiVisibility(uiOptions);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class UILGalleryActivity extends Activity implements ShakeManager.IShakeL
         showVideos = getIntent().getBooleanExtra("show_videos", false);
 
         try {
-            View timersLayout = (View) findViewById(R.id.layout_timers);
+            View timersLayout = findViewById(R.id.layout_timers);
             waitIndicator1 = (CircTimerIndicator) timersLayout.findViewById(R.id.timer_prog_circle_left);
             waitIndicator2 = (CircTimerIndicator) timersLayout.findViewById(R.id.timer_prog_circle_right);
         } catch (Exception ignored) {}
@@ -551,13 +551,11 @@ public class UILGalleryActivity extends Activity implements ShakeManager.IShakeL
             // duplicates.
             if (UILGalleryActivity.this.rotManager.isLandscape()) {
                 ss = new String[((int) (Math.ceil(pathList.size() / 3.0) * 2)) * 3];
-                int fileIndex = 0;
                 for (int i = 0; i < pathList.size(); i++) {
-                    int leftIndex = i + (((int) Math.floor(i / 3)) * 3);
-                    ss[leftIndex] = pathList.get(fileIndex);
+                    int leftIndex = i + (i / 3) * 3;
+                    ss[leftIndex] = pathList.get(i);
                     int rightIndex = i + (((int) Math.floor(i / 3.0) + 1) * 3);
-                    ss[rightIndex] = ss[(leftIndex)];
-                    fileIndex++;
+                    ss[rightIndex] = ss[leftIndex];
                 }
             } else {
                 ss = pathList.toArray(new String[pathList.size()]);

@@ -295,7 +295,7 @@ public class SBS3DPixActivity extends SBSActivity {
         }
 
         // guiOff is true while the top and bottom panels and the seek bar are hidden.
-        guiOff = !guiOff ? true : false;
+        guiOff = !guiOff;
     }
 
     @Override
@@ -333,7 +333,7 @@ public class SBS3DPixActivity extends SBSActivity {
             sidePanel.startFadeIn();
         }
 
-        sidePanelState = sidePanelState ? false : true;
+        sidePanelState = !sidePanelState;
     }
 
     @Override
@@ -377,7 +377,7 @@ public class SBS3DPixActivity extends SBSActivity {
                 if (playbackInProgress == false) {
                     play();
                 }
-                mPlayTask.getmPlayer().setSeekTo((double) prog, frameDelay);
+                mPlayTask.getmPlayer().setSeekTo(prog, frameDelay);
                 Log.d(TAG, "SeekBar detected: " + prog);
             }
         }
