@@ -37,8 +37,8 @@ public class GLSurfaceViewPlayer extends SBSDisplay implements GLSurfaceView.Ren
         createBars();
         createVideoTextures();
 
-        SurfaceTexture[] sx = {mSurfaceTexture1, mSurfaceTexture2};
-        mVideoHandler.sendMessage(mVideoHandler.obtainMessage(SBSActivity.VideoHandler.MSG_SET_SURFACE_TEXTURE, sx));
+        SurfaceTexture[] surfaceTextures = {mSurfaceTexture1, mSurfaceTexture2};
+        mVideoHandler.sendMessage(mVideoHandler.obtainMessage(SBSActivity.VideoHandler.MSG_SET_SURFACE_TEXTURE, surfaceTextures));
     }
 
     @Override

@@ -43,8 +43,8 @@ public class GalleryTopPanelFragment extends Fragment {
     			mListener.removeItem();
     		}
     	});
-    	slideInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.top_up);
-        slideOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.top_down);
+    	slideOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.top_up);
+        slideInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.top_down);
         // Starts hidden and is shown only through togglePanel.
         view.setVisibility(View.GONE);
         
@@ -92,11 +92,11 @@ public class GalleryTopPanelFragment extends Fragment {
             // animation, false hides it after starting top_up.
             if (!isOff) {
                 view.bringToFront();
-                view.startAnimation(slideInAnim); //start slide in animation
+                view.startAnimation(slideOutAnim); //start slide out animation
                 view.setVisibility(View.INVISIBLE); // after animation is started, hide the view
             } else {
                 view.bringToFront(); // put the view in front of any other widgets/views
-                view.startAnimation(slideOutAnim);
+                view.startAnimation(slideInAnim);
                 view.setVisibility(View.VISIBLE); // make view visible, so it can be animated
             }
         }

@@ -41,8 +41,8 @@ public class ImageGalleryItemPreviewFragment extends Fragment implements Gallery
     }
     public static final int INDEX = 0;
 
-    public static final String ARG_PARAM1 = "param1";
-    public static final String ARG_PARAM2 = "param2";
+    public static final String ARG_PATH = "param1";
+    public static final String ARG_GUI_ON = "param2";
     private static final String TAG = "ImagePreviewFragment";
     /**
      * rotX values are clamped to plus or minus this before being mapped onto the scroll range.
@@ -91,8 +91,8 @@ public class ImageGalleryItemPreviewFragment extends Fragment implements Gallery
     public static ImageGalleryItemPreviewFragment newInstance(String path, boolean guiOn) {
         ImageGalleryItemPreviewFragment fragment = new ImageGalleryItemPreviewFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, path);
-        args.putBoolean(ARG_PARAM2, guiOn);
+        args.putString(ARG_PATH, path);
+        args.putBoolean(ARG_GUI_ON, guiOn);
         fragment.setArguments(args);
         return fragment;
     }
@@ -102,8 +102,8 @@ public class ImageGalleryItemPreviewFragment extends Fragment implements Gallery
         super.onCreate(savedInstanceState);
         // Without arguments, current stays null and showNewImage fails in onCreateView.
         if (getArguments() != null) {
-            current = getArguments().getString(ARG_PARAM1);
-            guiOn = getArguments().getBoolean(ARG_PARAM2);
+            current = getArguments().getString(ARG_PATH);
+            guiOn = getArguments().getBoolean(ARG_GUI_ON);
         }
         // Every new instance starts in FULL mode, even when the view is recreated.
         mode = IMG_PREVIEW_MODE.FULL;

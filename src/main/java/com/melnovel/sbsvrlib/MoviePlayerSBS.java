@@ -292,7 +292,7 @@ public class MoviePlayerSBS {
 	 * releases its extractor and decoder before returning, except on exception.
 	 */
 	private void doExtract(MediaExtractor extractor,int threadNr, MediaCodec decoder,FrameCallback frameCallback) {
-		MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
+		MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 		boolean outputDone = false;
 		boolean inputDone = false;
 		
@@ -349,9 +349,9 @@ public class MoviePlayerSBS {
 					// of -1 means the stream ended.
 					for (smt = extractor.getSampleTime(); smt <= (long) seekTarget[threadNr] && smt!=-1; smt = extractor.getSampleTime()){
 						queueInputBuffer(decoder, extractor);
-						int status = decoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
+						int status = decoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
 						if (status >= 0) {
-							boolean doRender = (mBufferInfo.size != 0);
+							boolean doRender = (bufferInfo.size != 0);
 							try {
 								decoder.releaseOutputBuffer(status, doRender);
 							} catch (Exception e) {
@@ -380,7 +380,7 @@ public class MoviePlayerSBS {
 			}
 
 			if (!outputDone) {
-				int decoderStatus = decoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
+				int decoderStatus = decoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
 				if (decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
 					// no output available yet
 				} else if (decoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -391,7 +391,7 @@ public class MoviePlayerSBS {
 					throw new RuntimeException(
 							"unexpected result from decoder.dequeueOutputBuffer: " +decoderStatus);
 				} else { // decoderStatus >= 0
-					if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+					if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 						outputDone = true;
 					}
 
@@ -404,16 +404,16 @@ public class MoviePlayerSBS {
 							seekBar.setProgress(prog);
 					}
 
-					boolean doRender = (mBufferInfo.size != 0);
+					boolean doRender = (bufferInfo.size != 0);
 
 					if (doRender) {
 						// Blocks until the callback allows this frame. waitSync is false while
 						// encoding. A stop request ends the wait.
-						while (!frameCallback.preRenderThreads(threadNr,mBufferInfo.presentationTimeUs,!encodingRequested)) {
+						while (!frameCallback.preRenderThreads(threadNr,bufferInfo.presentationTimeUs,!encodingRequested)) {
 							if (stopIfNeeded(decoder, extractor)) return;
 						}
 					}
-					mFrameCallback.updateTimestamps(threadNr,mBufferInfo.presentationTimeUs);
+					mFrameCallback.updateTimestamps(threadNr,bufferInfo.presentationTimeUs);
 
 					decoder.releaseOutputBuffer(decoderStatus, doRender);
 					// After the first output frame, the pause loop is allowed to hold this thread.

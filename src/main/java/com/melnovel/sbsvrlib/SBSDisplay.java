@@ -56,11 +56,11 @@ public class SBSDisplay {
         this.rotationMetaString = meta.getRotationString();
         // Only 90 and 270 swap width and height; 180 keeps them.
         this.metaRotated = rotationMetaString.equals("90") || rotationMetaString.equals("270");
-        this.orientation = setOrientation();
+        this.orientation = calcOrientation();
         this.isLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
-    public Const.SBS.Orientatation setOrientation() {
+    public Const.SBS.Orientatation calcOrientation() {
         // With a 90/270 rotation the stored width and height are swapped, so the test is inverted.
         // A square frame is HORI either way.
         return metaRotated ? (mIncomingWidth <= mIncomingHeight ? Const.SBS.Orientatation.HORI : Const.SBS.Orientatation.VERT) : (mIncomingWidth < mIncomingHeight ? Const.SBS.Orientatation.VERT : Const.SBS.Orientatation.HORI);
@@ -210,7 +210,7 @@ public class SBSDisplay {
      * 1080*0.5625/1920 = 0.316 and horiFitInsideHeight = 1920*0.5625*0.5/1080 = 0.5. The cropped
      * branch reads the cropMode field rather than crop.
      */
-    private float[] setVideoScale(final float ar, CropMode crop) {
+    private float[] calcVideoScale(final float ar, CropMode crop) {
         float[] result = new float[2];
         float propAr = ar > 1 ? 1f/ar : ar;
         float vertFitInsideWidth = ((1f*displayDim.y)*propAr)/displayDim.x;
@@ -311,9 +311,9 @@ public class SBSDisplay {
         if (orientation == Const.SBS.Orientatation.VERT && metaRotated) {
             // Rotated vertical metadata stores swapped dimensions, so the ratio is inverted before
             // scaling.
-            scale = setVideoScale(1f/aspectRatio, cropMode);
+            scale = calcVideoScale(1f/aspectRatio, cropMode);
         } else {
-            scale = setVideoScale(aspectRatio, cropMode);
+            scale = calcVideoScale(aspectRatio, cropMode);
         }
 
         // if vertical and cropmode allows -> transY should be set

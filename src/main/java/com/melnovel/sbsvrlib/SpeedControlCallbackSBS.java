@@ -78,7 +78,7 @@ public class SpeedControlCallbackSBS implements MoviePlayerSBS.FrameCallback {
     }
 
     @Override
-    public void clearCounters(boolean setDelayed){
+    public void clearCounters(boolean resetPlayPos){
         this.decodedFramesCounter[0] = 0;
         // Thread 1 restarts at minus the delay. With a delay of 2 it starts at -2, so the check in
         // preRenderThreads passes while 0 <= thread 0's count.
@@ -100,8 +100,8 @@ public class SpeedControlCallbackSBS implements MoviePlayerSBS.FrameCallback {
     }
 
     @Override
-    public void setFixedFramerate(long framerate){
-        this.mFixedFrameDurationUsec = framerate;
+    public void setFixedFramerate(long frameIntervalUs){
+        this.mFixedFrameDurationUsec = frameIntervalUs;
     }
 
     @Override
@@ -125,8 +125,8 @@ public class SpeedControlCallbackSBS implements MoviePlayerSBS.FrameCallback {
      * This method sleeps if the output is on pace.  It is called prior to releasing a frame.
      */
     @Override
-    public boolean preRenderThreads(int threadNr, long presentationTimeUsec, boolean playbackSpeed) {
-        if(playbackSpeed) { //Normal mode
+    public boolean preRenderThreads(int threadNr, long presentationTimeUsec, boolean waitSync) {
+        if(waitSync) { //Normal mode
             if (threadNr == 1) { //catchup mode
                 // Thread 1 gets nothing until thread 0 has rendered mFrameDelay frames. The poll
                 // that sets the flag still returns false.

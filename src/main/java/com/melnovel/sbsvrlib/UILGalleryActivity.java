@@ -238,14 +238,14 @@ public class UILGalleryActivity extends Activity implements ShakeManager.IShakeL
                     if (rotValue <= 0) //If not positive
                         dir = -1;
 
-                    float f1 = 1;
+                    float accelFactor = 1;
                     // The accel range starts at the same 20 degrees as the scroll range, so every
                     // scrolling tilt is accelerated. Example: 100 degrees gives factor 7, so 245
                     // px over 300 ms.
                     if (isInAccelRange(val))
-                        f1 = getAccelFactor(val);
+                        accelFactor = getAccelFactor(val);
                     float scrollSpeed = 35; //pixels/cycle
-                    gridView.smoothScrollBy((int) (f1 * dir * scrollSpeed),
+                    gridView.smoothScrollBy((int) (accelFactor * dir * scrollSpeed),
                             300);
                 }
             }
@@ -331,8 +331,8 @@ public class UILGalleryActivity extends Activity implements ShakeManager.IShakeL
         if (isSensorOn) //Was on before toggle
         {
             isSensorOn = !isSensorOn;
-            Button btn_disable = (Button) findViewById(R.id.btn_toggle_gestures);
-            btn_disable.setText(isSensorOn ? "Enabled" : "Disabled");
+            Button toggleButton = (Button) findViewById(R.id.btn_toggle_gestures);
+            toggleButton.setText(isSensorOn ? "Enabled" : "Disabled");
             rotManager.disable();
             shakeManager.disable();
 
@@ -346,8 +346,8 @@ public class UILGalleryActivity extends Activity implements ShakeManager.IShakeL
             }
         } else {
             isSensorOn = !isSensorOn;
-            Button btn_disable = (Button) findViewById(R.id.btn_toggle_gestures);
-            btn_disable.setText(isSensorOn ? "Enabled" : "Disabled");
+            Button toggleButton = (Button) findViewById(R.id.btn_toggle_gestures);
+            toggleButton.setText(isSensorOn ? "Enabled" : "Disabled");
             rotManager.enable();
             shakeManager.enable();
 
@@ -544,23 +544,23 @@ public class UILGalleryActivity extends Activity implements ShakeManager.IShakeL
             pathList.add("assets://DefaultGalleryContent/img5.jpg");
             pathList.add("assets://DefaultGalleryContent/img6.jpg");
 
-            String[] ss;
+            String[] cellPaths;
             // Landscape rows are 6 cells: 3 paths, then the same 3 again. Paths 0..2 fill 0..2 and
             // 3..5, and paths 3..5 fill 6..8 and 9..11. Example: 7 paths → ceil(7/3)*2*3 = 18
             // slots, and the last row's unused slots stay null. pathList itself keeps no
             // duplicates.
             if (UILGalleryActivity.this.rotManager.isLandscape()) {
-                ss = new String[((int) (Math.ceil(pathList.size() / 3.0) * 2)) * 3];
+                cellPaths = new String[((int) (Math.ceil(pathList.size() / 3.0) * 2)) * 3];
                 for (int i = 0; i < pathList.size(); i++) {
                     int leftIndex = i + (i / 3) * 3;
-                    ss[leftIndex] = pathList.get(i);
+                    cellPaths[leftIndex] = pathList.get(i);
                     int rightIndex = i + (((int) Math.floor(i / 3.0) + 1) * 3);
-                    ss[rightIndex] = ss[leftIndex];
+                    cellPaths[rightIndex] = cellPaths[leftIndex];
                 }
             } else {
-                ss = pathList.toArray(new String[pathList.size()]);
+                cellPaths = pathList.toArray(new String[pathList.size()]);
             }
-            return ss;
+            return cellPaths;
         }
     }
 }

@@ -11,8 +11,8 @@ import android.widget.VideoView;
  * Plays a 3D video item of the gallery over the whole screen.
  */
 public class VideoGalleryItemPreviewFragment extends Fragment implements GalleryItemFragmentInterface {
-    public static final String ARG_PARAM1 = "param1";
-    public static final String ARG_PARAM2 = "param2";
+    public static final String ARG_PATH = "param1";
+    public static final String ARG_GUI_ON = "param2";
 
     private String current;
     private VideoView videoView;
@@ -28,8 +28,8 @@ public class VideoGalleryItemPreviewFragment extends Fragment implements Gallery
     public static VideoGalleryItemPreviewFragment newInstance(String path, boolean guiOn) {
         VideoGalleryItemPreviewFragment fragment = new VideoGalleryItemPreviewFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, path);
-        args.putBoolean(ARG_PARAM2, guiOn);
+        args.putString(ARG_PATH, path);
+        args.putBoolean(ARG_GUI_ON, guiOn);
         fragment.setArguments(args);
         return fragment;
     }
@@ -38,7 +38,7 @@ public class VideoGalleryItemPreviewFragment extends Fragment implements Gallery
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            current = getArguments().getString(ARG_PARAM1);
+            current = getArguments().getString(ARG_PATH);
         }
     }
 

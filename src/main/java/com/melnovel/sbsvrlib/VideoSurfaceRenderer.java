@@ -81,8 +81,8 @@ public class VideoSurfaceRenderer extends SBSDisplay implements GLSurfaceView.Re
         createVideoTextures();
 
         // Hand the surface textures to the video handler.
-        SurfaceTexture[] sx = {mSurfaceTexture1, mSurfaceTexture2};
-        mVideoHandler.sendMessage(mVideoHandler.obtainMessage(SBSActivity.VideoHandler.MSG_SET_SURFACE_TEXTURE, sx));
+        SurfaceTexture[] surfaceTextures = {mSurfaceTexture1, mSurfaceTexture2};
+        mVideoHandler.sendMessage(mVideoHandler.obtainMessage(SBSActivity.VideoHandler.MSG_SET_SURFACE_TEXTURE, surfaceTextures));
     }
 
     @Override

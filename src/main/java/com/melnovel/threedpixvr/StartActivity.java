@@ -88,9 +88,9 @@ public class StartActivity extends Activity implements OrientationManager.Orient
             public void run() {
                 // Starting angle comes from the display's rotation. If it matches neither
                 // constant, prevDeg and fromReversed keep their previous values.
-                int prevLockedOrientation = getWindowManager().getDefaultDisplay().getRotation();
+                int displayRotation = getWindowManager().getDefaultDisplay().getRotation();
                 OrientationManager.ScreenOrientation startOri = orientationManager.getScreenOrientation();
-                switch (prevLockedOrientation) {
+                switch (displayRotation) {
                     case Surface.ROTATION_90:
                         fromReversed = false;
                         prevDeg = 0.0f;

@@ -16,8 +16,7 @@ import com.melnovel.sbsvrlib.OrientationManager;
 import com.melnovel.sbsvrlib.TopPanelFragment;
 
 /**
- * Top panel with the record and advanced buttons and the three depth presets. depth0Button,
- * depth12Button and depth36Button are bound to btn_depth_6, btn_depth_12 and btn_depth_24.
+ * Top panel with the record and advanced buttons and the three depth presets.
  */
 public class TopPanel3DPixFragment extends TopPanelFragment {
     private static final String TAG = "TopPanel3DVidsFragment";
@@ -27,9 +26,9 @@ public class TopPanel3DPixFragment extends TopPanelFragment {
     private Button recButton;
 
     private TextView depthLabel;
-    private Button depth0Button;
+    private Button depth6Button;
     private Button depth12Button;
-    private Button depth36Button;
+    private Button depth24Button;
 
 
     @Override
@@ -57,9 +56,9 @@ public class TopPanel3DPixFragment extends TopPanelFragment {
         layout_root = inf.findViewById(R.id.top_panel_3dpix);
 
         depthLabel = (TextView) inf.findViewById(R.id.lbl_depth_3dpix);
-        depth0Button = (Button) inf.findViewById(R.id.btn_depth_6);
+        depth6Button = (Button) inf.findViewById(R.id.btn_depth_6);
         depth12Button = (Button) inf.findViewById(R.id.btn_depth_12);
-        depth36Button = (Button) inf.findViewById(R.id.btn_depth_24);
+        depth24Button = (Button) inf.findViewById(R.id.btn_depth_24);
 
         setVisibility(true);
 
@@ -113,7 +112,7 @@ public class TopPanel3DPixFragment extends TopPanelFragment {
     }
 
     private void setupDrawables() {
-        Button[] depth_btns = new Button[]{depth0Button, depth12Button, depth36Button};
+        Button[] depth_btns = new Button[]{depth6Button, depth12Button, depth24Button};
         // Icons pair by index with depth_btns.
         int[] depth_drawables = new int[]{R.drawable.img_3d0, R.drawable.img_3d6, R.drawable.img_3d24};
 
