@@ -39,7 +39,7 @@ import java.util.Arrays;
 
 import device.ShadowClipExtractor;
 
-/** J3-J5: the editor opened with a 60-frame clip; the test calls the renderer as the GL thread would. */
+/** Playback, depth, crop and size in the editor opened with a 60-frame clip; the test calls the renderer as the GL thread would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowClipExtractor.class)
 public class EditorTest {
