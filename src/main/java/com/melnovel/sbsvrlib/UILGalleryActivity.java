@@ -554,7 +554,7 @@ public class UILGalleryActivity extends Activity implements ShakeManager.IShakeL
                 for (int i = 0; i < pathList.size(); i++) {
                     int leftIndex = i + (i / 3) * 3;
                     cellPaths[leftIndex] = pathList.get(i);
-                    int rightIndex = i + (((int) Math.floor(i / 3.0) + 1) * 3);
+                    int rightIndex = i + (i / 3 + 1) * 3;
                     cellPaths[rightIndex] = cellPaths[leftIndex];
                 }
             } else {
